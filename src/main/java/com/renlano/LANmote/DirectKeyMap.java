@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ public class DirectKeyMap
 		}
 		catch(java.lang.NullPointerException e)
 		{
-			a.a(e);
+			ThrowableExtension.printStackTrace(e);
 			val = 0;
 			Log.i("AMP", "nullpointer " + String.valueOf(_hostKey));
 		}
@@ -82,7 +82,7 @@ public class DirectKeyMap
 			}
 		} catch(IOException e)
 		{
-			a.a(e);
+			ThrowableExtension.printStackTrace(e);
 			ok = false;
 		}
 		

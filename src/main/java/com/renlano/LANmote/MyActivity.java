@@ -15,7 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,12 +27,15 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 
-import com.google.b.v;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 import com.renlano.LANmote.Lite.R;
 import com.renlano.LANmote.WebServer.ServerService;
 import com.renlano.LANmote.device.DeviceInfo;
-import com.renlano.LANmote.tasks.LoadingTask;
+import com.renlano.LANmote.installer.LoadingTask;
 
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
 import de.psdev.licensesdialog.model.Notice;
 import de.psdev.licensesdialog.model.Notices;
 
@@ -152,18 +155,18 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
 
     private void showLicenses() {
         Notices notices = new Notices();
-        notices.addNotice(new Notice("EasyPermissions", "https://github.com/googlesamples/easypermissions", "Copyright 2017 Google", new de.psdev.licensesdialog.a.a()));
-        notices.addNotice(new Notice("ZXing Android Embedded", "https://github.com/journeyapps/zxing-android-embedded", "Copyright (C) 2012-2017 ZXing authors, Journey Mobile", new de.psdev.licensesdialog.a.a()));
-        notices.addNotice(new Notice("RootTools", "https://github.com/sample-author-a/RootTools", "  Copyright (c) 2012 Pat Sample, Jordan Example, Robin Placeholder, Casey Demo", new de.psdev.licensesdialog.a.a()));
-        notices.addNotice(new Notice("RootShell", "https://github.com/sample-author-a/RootShell", "Copyright (c) 2014 Pat Sample, Jordan Example", new de.psdev.licensesdialog.a.a()));
-        notices.addNotice(new Notice("fdutil", "https://github.com/sample-author-b/fdutil", "Copyright \u00a9 2015 Morgan Testperson", new de.psdev.licensesdialog.a.a()));
-        notices.addNotice(new Notice("Android Support Libraries", "", "", new de.psdev.licensesdialog.a.a()));
+        notices.addNotice(new Notice("EasyPermissions", "https://github.com/googlesamples/easypermissions", "Copyright 2017 Google", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("ZXing Android Embedded", "https://github.com/journeyapps/zxing-android-embedded", "Copyright (C) 2012-2017 ZXing authors, Journey Mobile", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("RootTools", "https://github.com/sample-author-a/RootTools", "  Copyright (c) 2012 Pat Sample, Jordan Example, Robin Placeholder, Casey Demo", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("RootShell", "https://github.com/sample-author-a/RootShell", "Copyright (c) 2014 Pat Sample, Jordan Example", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("fdutil", "https://github.com/sample-author-b/fdutil", "Copyright \u00a9 2015 Morgan Testperson", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Android Support Libraries", "", "", new ApacheSoftwareLicense20()));
 
-        new de.psdev.licensesdialog.b.a(this)
-                .a(notices)
-                .a(true)
-                .a()
-                .b();
+        new LicensesDialog.Builder(this)
+                .setNotices(notices)
+                .setIncludeOwnLicense(true)
+                .build()
+                .show();
     }
 
     /**
@@ -267,9 +270,9 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
 
                 ipText.setText("http://" + ip + ":" + String.valueOf(port));
                 Bitmap bitmap = QrCodeBitmap.createQrBitmap("http://" + ip + ":" + String.valueOf(port),
-                        com.google.b.a_2.QR_CODE, minSize, false);
+                        BarcodeFormat.QR_CODE, minSize, false);
                 qrImage.setImageBitmap(bitmap);
-            } catch (v e) {
+            } catch (WriterException e) {
                 e.printStackTrace();
             }
         } else {
@@ -384,7 +387,7 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
             this.getApplicationContext().startService(intent);
         } else if ((AppUtils.getPackageFlags(context) & 1) == 0) {
             LoadingTask loadingTask = new LoadingTask(context, intent);
-            loadingTask.execute();
+            loadingTask.execute((Object[]) new String[0]);
         }
     }
 

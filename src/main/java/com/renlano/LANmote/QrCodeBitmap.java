@@ -3,9 +3,11 @@ package com.renlano.LANmote;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.google.b.g_2;
-import com.google.b.l;
-import com.google.b.v;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.EnumMap;
 
@@ -14,9 +16,9 @@ public class QrCodeBitmap {
 	/**
 	 * Renders contents as a square code. Set modules become opaque black and the rest become the
 	 * background colour. Returns null for null contents or a format the writer rejects with
-	 * IllegalArgumentException; v propagates to the caller.
+	 * IllegalArgumentException; WriterException propagates to the caller.
 	 */
-	public static Bitmap createQrBitmap (String contents, com.google.b.a_2 format, int size, boolean _swapColors) throws v
+	public static Bitmap createQrBitmap (String contents, BarcodeFormat format, int size, boolean _swapColors) throws WriterException
 	{
         
         // background: transparent white when swapped, opaque white otherwise
@@ -26,31 +28,31 @@ public class QrCodeBitmap {
 
         String encoding = getEncodingHint(contents);
         
-        EnumMap<g_2,Object> hints = null;
+        EnumMap<EncodeHintType,Object> hints = null;
         if (encoding != null) {
-            hints = new EnumMap<g_2,Object>(g_2.class);
-            hints.put(g_2.CHARACTER_SET, encoding);
+            hints = new EnumMap<EncodeHintType,Object>(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, encoding);
         }
 
-        com.google.b.c.b_2 result = null;
-        l writer = new l();
+        BitMatrix result = null;
+        MultiFormatWriter writer = new MultiFormatWriter();
         try {
-            result = writer.a(contents, format, size, size, hints);
+            result = writer.encode(contents, format, size, size, hints);
         } catch (IllegalArgumentException iae) {
             // Unsupported format
             return null;
         }
 
         // The bitmap size is taken from the result matrix, not from size.
-        int width = result.f();
-        int height = result.g();
+        int width = result.getWidth();
+        int height = result.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
                 // Pixels are row-major, so (x, y) sits at y*width + x, which matches the stride of
                 // width passed to setPixels.
-                pixels[offset + x] = result.a(x, y) ? Color.BLACK : color;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : color;
             }
         }
 

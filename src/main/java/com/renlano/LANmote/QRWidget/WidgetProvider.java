@@ -86,7 +86,7 @@ public class WidgetProvider extends AppWidgetProvider {
         rv.setOnClickPendingIntent(R.id.widgetNoServer, pending);
         rv.setOnClickPendingIntent(R.id.widgetText, pending);
 
-        boolean running = MyActivity.isServerRunning(context);
+        boolean running = MyActivity.isServiceRunning(context);
         if (!running)
             rv.setTextViewText(R.id.widgetNoServer, "Click here to start LANmote");
 
@@ -99,7 +99,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         if (running) {
-            String ipAddress = LocalIpProvider.getLocalIp(context);
+            String ipAddress = LocalIpProvider.getLocalIpAddress(context);
             if (ipAddress != null) {
                 // If QR encoding fails, the URL text is already set and the image view keeps its
                 // layout default.
@@ -109,7 +109,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     rv.setTextViewText(R.id.widgetText, "http://" + ipAddress + ":" + String.valueOf(port));
 
 
-                    Bitmap bitmap = QrCodeBitmap.createQrBitmap("http://" + ipAddress + ":9999", BarcodeFormat.QR_CODE, 200, true);
+                    Bitmap bitmap = QrCodeBitmap.createQrBitmap("http://" + ipAddress + ":" + port, BarcodeFormat.QR_CODE, 200, true);
 
 
                     rv.setImageViewBitmap(R.id.widgetImage, bitmap);

@@ -51,7 +51,7 @@ public class WidgetProviderQRonly extends AppWidgetProvider {
         rv.setOnClickPendingIntent(R.id.widgetBack, pending);
         rv.setOnClickPendingIntent(R.id.widgetNoServer, pending);
 
-        boolean running = MyActivity.isServerRunning(context);
+        boolean running = MyActivity.isServiceRunning(context);
         if (!running)
             rv.setTextViewText(R.id.widgetNoServer, "Click here to start LANmote");
 
@@ -61,7 +61,7 @@ public class WidgetProviderQRonly extends AppWidgetProvider {
         rv.setViewVisibility(R.id.urlWidgetIcon, running ? View.GONE : View.VISIBLE);
 
         if (running) {
-            String ipAddress = LocalIpProvider.getLocalIp(context);
+            String ipAddress = LocalIpProvider.getLocalIpAddress(context);
             if (ipAddress != null) {
                 // On WriterException no bitmap is set, and the image view shows its layout
                 // default.
@@ -70,7 +70,7 @@ public class WidgetProviderQRonly extends AppWidgetProvider {
                     // The address is stored every time it is displayed.
                     AppPrefs.setLastIp(context, ipAddress);
 
-                    Bitmap bitmap = QrCodeBitmap.createQrBitmap("http://" + ipAddress + ":9999", BarcodeFormat.QR_CODE, 200, true);
+                    Bitmap bitmap = QrCodeBitmap.createQrBitmap("http://" + ipAddress + ":" + port, BarcodeFormat.QR_CODE, 200, true);
                     rv.setImageViewBitmap(R.id.widgetImage, bitmap);
 
                 } catch (WriterException ex) {

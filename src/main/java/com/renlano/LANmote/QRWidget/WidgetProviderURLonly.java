@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.zxing.WriterException;
 import com.renlano.LANmote.AppPrefs;
+import com.renlano.LANmote.AppUtils;
 import com.renlano.LANmote.LocalIpProvider;
 import com.renlano.LANmote.Lite.R;
 import com.renlano.LANmote.MyActivity;
@@ -45,7 +46,7 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
         setUrlVisibility(rv, running);
 
         if (running) {
-            String ipAddress = LocalIpProvider.getLocalIp(context);
+            String ipAddress = LocalIpProvider.getLocalIpAddress(context);
             String msg;
             if (ipAddress != null) {
                 AppPrefs.setLastIp(context, ipAddress);
@@ -110,7 +111,7 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
                             || action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 
                 // Network changes read the running state from AppPrefs. The server-state broadcast
-                // carries it in its "start" extra instead.
+                // carries it in its "status" extra instead.
                 boolean running = AppPrefs.isRunning(context);
                 try {
                     updateUrlText(rv, context, running);
@@ -119,8 +120,8 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
                 }
 
             } else if (action.equals("com.renlano.LANmote.SERVER_STATE")) {
-                // A missing "start" extra counts as stopped.
-                boolean running = intent.getBooleanExtra("start", false);
+                // A missing "status" extra counts as stopped.
+                boolean running = intent.getSerializableExtra("status") == AppUtils.RunState.RUNNING;
                 try {
                     updateUrlText(rv, context, running);
                 } catch (WriterException ex) {
@@ -152,7 +153,7 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
 
         try {
             // The running state comes from MyActivity here, not from AppPrefs as in onReceive.
-            updateUrlText(rv, context, MyActivity.isServerRunning(context));
+            updateUrlText(rv, context, MyActivity.isServiceRunning(context));
         } catch (WriterException ex) {
             ThrowableExtension.printStackTrace(ex);
         }

@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.app.w;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -31,7 +31,7 @@ import com.renlano.LANmote.LocalIpProvider;
 import com.renlano.LANmote.IMEService.KeyInjector;
 import com.renlano.LANmote.Lite.R;
 import com.renlano.LANmote.MyActivity;
-import com.renlano.LANmote.helper.callbacks.IntListener;
+import com.renlano.LANmote.callbacks.IntListener;
 import com.renlano.LANmote.device.DeviceInfo;
 import com.renlano.LANmote.helper.HelperManager;
 import com.renlano.LANmote.installer.LoadingTask;
@@ -235,15 +235,15 @@ public class ServerService extends Service implements IntListener {
         PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, myIntent, 0);
 
         // Build notification
-        w.b notification = new w.b(context);
-        notification.a(pending);
-        notification.a("Web Server Running");
-        notification.b("Click here for URL");
-        notification.a(R.mipmap.ic_launcher_foreground);
-        notification.a(true);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
+        notification.setContentIntent(pending);
+        notification.setContentTitle("Web Server Running");
+        notification.setContentText("Click here for URL");
+        notification.setSmallIcon(R.mipmap.ic_launcher_foreground);
+        notification.setOngoing(true);
 
         // Request background service privileges
-        startForeground(1, notification.a());
+        startForeground(1, notification.build());
     }
 
     // Wakelock and wifilock for always running (if temp enabled)
@@ -370,7 +370,7 @@ public class ServerService extends Service implements IntListener {
         context = this;
 
         // Start the analytics engine
-        Analytics.getInstance().init(context);
+        Analytics.getInstance().startSession(context);
 
         // Start the usage tracking
         serviceHelper = new UsageTracker(context);
@@ -534,7 +534,7 @@ public class ServerService extends Service implements IntListener {
                 HashMap<String, String> detailData = new HashMap<>();
                 detailData.put("Reason", "LuckyPatcher Detected");
                 detailData.put("DeviceId", String.valueOf(DeviceInfo.getDeviceId()));
-                detailData.put("", LocalIpProvider.getLocalIp(context));
+                detailData.put("", LocalIpProvider.getLocalIpAddress(context));
                 detailData.put("externalIP", AppPrefs.getLastIpAndHost(context));
                 Locale loc = Locale.getDefault();
                 detailData.put("Country", loc.getDisplayCountry());
@@ -558,7 +558,7 @@ public class ServerService extends Service implements IntListener {
 
                 Analytics.getInstance().logEvent("PiratedCopy", detailData);
                 Analytics.getInstance().logEvent("SignatureMismatch", detailData);
-                Analytics.getInstance().flush(context);
+                Analytics.getInstance().endSession(context);
                 asyncWarning.postDelayed(kill, 5000);
             }
         } catch (PackageManager.NameNotFoundException ex) {
@@ -606,7 +606,7 @@ public class ServerService extends Service implements IntListener {
             detailData.put("ShouldContinue", String.valueOf(shouldContinue));
             detailData.put("ErrorCode", String.valueOf(errorCode));
             detailData.put("DeviceId", String.valueOf(DeviceInfo.getDeviceId()));
-            detailData.put("", LocalIpProvider.getLocalIp(context));
+            detailData.put("", LocalIpProvider.getLocalIpAddress(context));
             detailData.put("externalIP", AppPrefs.getLastIpAndHost(context));
             Locale loc = Locale.getDefault();
             detailData.put("Country", loc.getDisplayCountry());
@@ -630,7 +630,7 @@ public class ServerService extends Service implements IntListener {
 
             detailData.put("ShouldContinue", String.valueOf(shouldContinue));
             detailData.put("DeviceId", String.valueOf(DeviceInfo.getDeviceId()));
-            detailData.put("", LocalIpProvider.getLocalIp(context));
+            detailData.put("", LocalIpProvider.getLocalIpAddress(context));
             detailData.put("externalIP", AppPrefs.getLastIpAndHost(context));
             Locale loc = Locale.getDefault();
             detailData.put("Country", loc.getDisplayCountry());

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.renlano.LANmote.Analytics;
 import com.renlano.LANmote.AppPrefs;
-import com.renlano.LANmote.util.DeviceInfo;
+import com.renlano.LANmote.device.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -168,7 +168,7 @@ public class UsageTracker {
             analytics.logEvent(statsName, event);
         }
 
-        Analytics.getInstance().submitEvents(context);
+        Analytics.getInstance().endSession(context);
 
         Log.i(trackingTag, "Events submitted!");
     }

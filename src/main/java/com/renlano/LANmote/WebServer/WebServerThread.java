@@ -94,22 +94,9 @@ public class WebServerThread extends Thread {
 
     public WebServerThread(Context context, KeyInjector imeService, int port, HelperManager helperManager, UsageTracker usageTracker)
     {
-        this.context      = context;
-        this.usageTracker = usageTracker;
-
-        // bit 0: evaluation build, bit 1: lite build
-        int flags = AppUtils.getPackageFlags(context);
-        this.isEvaluation = (flags & 1) != 0;
-        isLite = (flags & 2) != 0;
-
-        this.port = port;
+        this(context, port, helperManager, usageTracker);
         this.imeService = imeService;
         imeBound = true;
-        commandDispatcher = new RemoteInputHandler(context, helperManager, usageTracker);
-        resourceLoader = new AssetHandler(context);
-
-        if (isLite || isEvaluation)
-            resetExpiry();
     }
 
     private ByteBuffer handleCommand(String commandString) {

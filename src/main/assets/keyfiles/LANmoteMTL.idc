@@ -1,0 +1,3 @@
+# LANmote pointer, legacy form
+touch.deviceType = pointer
+device.internal = 0
