@@ -1,0 +1,149 @@
+package com.renlano.LANmote;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.renlano.LANmote.Lite.R;
+import com.renlano.LANmote.WebServer.ServerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.mockito.Mockito;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+
+/** The main screen, its menu, dialogs, boot start and widgets, as a user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        withoutTethering(app.getBaseContext());
+    }
+
+    /** The tethering lookup blocks under Robolectric: these contexts get a connectivity manager without it. */
+    private static void withoutTethering(Context context) {
+        ConnectivityManager noNetwork = Mockito.mock(ConnectivityManager.class);
+        Mockito.when(noNetwork.getAllNetworkInfo()).thenReturn(new android.net.NetworkInfo[0]);
+        ((ShadowContextImpl) Shadow.extract(context)).setSystemService(Context.CONNECTIVITY_SERVICE, noNetwork);
+    }
+
+    private void serviceRunning() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, ServerService.class);
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class))
+                .setServices(Collections.singletonList(info));
+    }
+
+    private MyActivity launch() {
+        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class);
+        withoutTethering(controller.get().getBaseContext());
+        return controller.setup().get();
+    }
+
+    @Test
+    public void startReachesTheServiceThroughLoadingTask() throws Exception {
+        MyActivity activity = launch();
+        Button start = activity.findViewById(R.id.butStart);
+        start.performClick();
+        assertEquals("Starting...", start.getText().toString());
+        Intent service = null;
+        for (int i = 0; i < 200 && service == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            service = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(ServerService.class.getName(), service.getComponent().getClassName());
+        assertEquals(1, service.getIntExtra("command", 0));
+    }
+
+    @Test
+    public void stopAsksTheServiceToStop() {
+        serviceRunning();
+        MyActivity activity = launch();
+        Button stop = activity.findViewById(R.id.butStop);
+        stop.performClick();
+        assertEquals("Shutting down server...", stop.getText().toString());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.renlano.LANmote.STOP_SERVER", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void checkboxesStoreTheirSettingsAndAltPointerReloads() {
+        MyActivity activity = launch();
+        ((CheckBox) activity.findViewById(R.id.checkBootStart)).performClick();
+        ((CheckBox) activity.findViewById(R.id.checkCpuLock)).performClick();
+        assertTrue(AppPrefs.isBootStart(app));
+        assertFalse(AppPrefs.isCpuLock(app));
+        serviceRunning();
+        ((CheckBox) activity.findViewById(R.id.checkUseAltPointer)).performClick();
+        Intent reload = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("com.renlano.LANmote.RELOAD_POINTER", reload.getAction());
+        assertTrue(reload.getBooleanExtra("useAlt", false));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void menuEntries() {
+        MyActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_instructions);
+        assertEquals(HelpActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.menu_buydeluxe);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://"));
+        boolean debug = AppPrefs.isDebug(app);
+        shadowOf(activity).clickMenuItem(R.id.menu_debug);
+        assertEquals(!debug, AppPrefs.isDebug(app));
+        shadowOf(activity).clickMenuItem(R.id.menu_libraries);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void messageDialogShowsTheMessageAndCloses() {
+        Intent intent = new Intent(app, DialogActivity.class).putExtra("message", "Time is up");
+        DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Time is up", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bootStartsTheServiceOnlyWhenSet() {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        new BootReceiver().onReceive(app, boot);
+        assertNull(shadowOf(app).getNextStartedService());
+        AppPrefs.setBootStart(app, true);
+        new BootReceiver().onReceive(app, boot);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertTrue(service.getBooleanExtra("fromBoot", false));
+        assertFalse(service.hasExtra("housekeeping"));
+    }
+}
