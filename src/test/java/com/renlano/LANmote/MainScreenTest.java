@@ -27,7 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
+import android.widget.ImageView;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import org.mockito.Mockito;
+import android.appwidget.AppWidgetManager;
+import android.widget.RemoteViews;
+import com.renlano.LANmote.QRWidget.WidgetProviderURLonly;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -145,5 +153,40 @@ public class MainScreenTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertTrue(service.getBooleanExtra("fromBoot", false));
         assertFalse(service.hasExtra("housekeeping"));
+    }
+
+    @Test
+    public void urlWidgetShowsServerState() {
+        AppWidgetManager widgets = Mockito.mock(AppWidgetManager.class);
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.APPWIDGET_SERVICE, widgets);
+        AppPrefs.setWidgetUrl(true, app);
+        Intent state = new Intent("com.renlano.LANmote.SERVER_STATE").putExtra("status", AppUtils.RunState.RUNNING);
+        new WidgetProviderURLonly().onReceive(app, state);
+        state.putExtra("status", AppUtils.RunState.STOPPED);
+        new WidgetProviderURLonly().onReceive(app, state);
+        ArgumentCaptor<RemoteViews> views = ArgumentCaptor.forClass(RemoteViews.class);
+        Mockito.verify(widgets, Mockito.times(2)).updateAppWidget(Mockito.any(ComponentName.class), views.capture());
+        View running = views.getAllValues().get(0).apply(app, null);
+        assertEquals("Please connect to WiFi network", ((TextView) running.findViewById(R.id.widgetText)).getText().toString());
+        View stopped = views.getAllValues().get(1).apply(app, null);
+        assertEquals(View.VISIBLE, stopped.findViewById(R.id.widgetNoServer).getVisibility());
+        assertEquals(View.INVISIBLE, stopped.findViewById(R.id.widgetText).getVisibility());
+    }
+
+    @Test
+    public void runningScreenShowsTheAddressAndItsQrCode() throws Exception {
+        serviceRunning();
+        NetworkInterface wlan = Mockito.mock(NetworkInterface.class);
+        Mockito.when(wlan.isUp()).thenReturn(true);
+        Mockito.when(wlan.getDisplayName()).thenReturn("wlan0");
+        Mockito.when(wlan.getInetAddresses()).thenReturn(
+                Collections.enumeration(Collections.singletonList(InetAddress.getByName("192.168.1.20"))));
+        try (MockedStatic<NetworkInterface> net = Mockito.mockStatic(NetworkInterface.class)) {
+            net.when(NetworkInterface::getNetworkInterfaces).thenReturn(Collections.enumeration(Collections.singletonList(wlan)));
+            MyActivity activity = launch();
+            assertEquals("http://192.168.1.20:" + AppPrefs.getTcpPort(app),
+                    ((TextView) activity.findViewById(R.id.textIp)).getText().toString());
+            assertNotNull(((ImageView) activity.findViewById(R.id.imgQR)).getDrawable());
+        }
     }
 }
