@@ -250,6 +250,9 @@ public class ServerService extends Service implements IntListener {
     PowerManager.WakeLock wakeLock;
     WifiManager.WifiLock wifiLock;
 
+    // Preferences hold their listeners weakly: keep the CPU lock listener while the service lives
+    SharedPreferences.OnSharedPreferenceChangeListener cpuLockListener;
+
     // Keep track of the keyguard (lock screen) so that we can disable it to allow more commands
     KeyguardManager.KeyguardLock keyguardLock;
 
@@ -463,7 +466,7 @@ public class ServerService extends Service implements IntListener {
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(cpuLockListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("cpuLock")) {
