@@ -80,6 +80,7 @@ public class DirectKeyMap
 				else
 					Log.i("AMP", "duplicate " + String.valueOf(hostKey) + " " + newKey );
 			}
+			directSc.close();
 		} catch(IOException e)
 		{
 			ThrowableExtension.printStackTrace(e);

@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Enumeration;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -83,7 +84,7 @@ public class LocalIpProvider {
                             ip = inetAddress.getHostAddress();
                         }
 
-                        if (intf.getDisplayName() != null && intf.getDisplayName().contains(identifier)) {
+                        if (identifier != null && intf.getDisplayName() != null && intf.getDisplayName().contains(identifier)) {
                             // The first matching address on the chosen interface is returned at
                             // once. Otherwise the fallback is returned, or null.
                             return inetAddress.getHostAddress();
@@ -159,11 +160,12 @@ public class LocalIpProvider {
         }
 
         protected String fetchIp(Void... params) {
-            for (int i = 0; i < SERVICE_URLS.length; i += 2) {
+            for (int i = 0; i < SERVICE_URLS.length; i++) {
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(new HttpGet(SERVICE_URLS[i]));
-                    return EntityUtils.toString(response.getEntity());
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+                        return EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     //Ignore
                 }

@@ -372,9 +372,8 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
     }
 
     /**
-     * A running service gets the intent directly. Otherwise LoadingTask handles the start, but
-     * only while package flag bit 1 is clear. With bit 1 set and no service, nothing starts and
-     * the button keeps showing "Starting...".
+     * A running service gets the intent directly. Otherwise LoadingTask handles the start while
+     * package flag bit 1 is clear; with bit 1 set, the service is started directly too.
      */
     void startServer() {
         startButton.setText("Starting...");
@@ -383,7 +382,7 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
         Intent intent = createServiceIntent();
         intent.putExtra("housekeeping", true);
         intent.putExtra("command", 1);
-        if (isServiceRunning(context)) {
+        if (isServiceRunning(context) || (AppUtils.getPackageFlags(context) & 1) != 0) {
             this.getApplicationContext().startService(intent);
         } else if ((AppUtils.getPackageFlags(context) & 1) == 0) {
             LoadingTask loadingTask = new LoadingTask(context, intent);
@@ -499,7 +498,7 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
         // preferences back or send a reload broadcast.
         bootStartCheck.setOnCheckedChangeListener(null);
         cpuLockCheck.setOnCheckedChangeListener(null);
-        bootStartCheck.setOnCheckedChangeListener(null);
+        altPointerCheck.setOnCheckedChangeListener(null);
 
         // Unregistering throws if registration in onResume failed. The error is only logged.
         try {

@@ -35,6 +35,8 @@ import java.net.NetworkInterface;
 import org.mockito.Mockito;
 import android.appwidget.AppWidgetManager;
 import android.widget.RemoteViews;
+import com.renlano.LANmote.QRWidget.WidgetProvider;
+import com.renlano.LANmote.QRWidget.WidgetProviderQRonly;
 import com.renlano.LANmote.QRWidget.WidgetProviderURLonly;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -73,6 +75,18 @@ public class MainScreenTest {
         ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class);
         withoutTethering(controller.get().getBaseContext());
         return controller.setup().get();
+    }
+
+    /** A WiFi interface with the given address, while the returned mock is open. */
+    private static MockedStatic<NetworkInterface> wlan(String address) throws Exception {
+        NetworkInterface wlan = Mockito.mock(NetworkInterface.class);
+        Mockito.when(wlan.isUp()).thenReturn(true);
+        Mockito.when(wlan.getDisplayName()).thenReturn("wlan0");
+        InetAddress inet = InetAddress.getByName(address);
+        Mockito.when(wlan.getInetAddresses()).thenAnswer(i -> Collections.enumeration(Collections.singletonList(inet)));
+        MockedStatic<NetworkInterface> net = Mockito.mockStatic(NetworkInterface.class);
+        net.when(NetworkInterface::getNetworkInterfaces).thenAnswer(i -> Collections.enumeration(Collections.singletonList(wlan)));
+        return net;
     }
 
     @Test
@@ -164,25 +178,46 @@ public class MainScreenTest {
         new WidgetProviderURLonly().onReceive(app, state);
         state.putExtra("status", AppUtils.RunState.STOPPED);
         new WidgetProviderURLonly().onReceive(app, state);
+        serviceRunning();
+        new WidgetProviderURLonly().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
         ArgumentCaptor<RemoteViews> views = ArgumentCaptor.forClass(RemoteViews.class);
-        Mockito.verify(widgets, Mockito.times(2)).updateAppWidget(Mockito.any(ComponentName.class), views.capture());
+        Mockito.verify(widgets, Mockito.atLeast(3)).updateAppWidget(Mockito.any(ComponentName.class), views.capture());
         View running = views.getAllValues().get(0).apply(app, null);
         assertEquals("Please connect to WiFi network", ((TextView) running.findViewById(R.id.widgetText)).getText().toString());
         View stopped = views.getAllValues().get(1).apply(app, null);
         assertEquals(View.VISIBLE, stopped.findViewById(R.id.widgetNoServer).getVisibility());
         assertEquals(View.INVISIBLE, stopped.findViewById(R.id.widgetText).getVisibility());
+        View updated = views.getValue().apply(app, null);
+        assertEquals("Please connect to WiFi network", ((TextView) updated.findViewById(R.id.widgetText)).getText().toString());
+    }
+
+    @Test
+    public void qrWidgetsEncodeTheStoredPortAndOpenTheAppOnEveryTap() throws Exception {
+        serviceRunning();
+        AppPrefs.setTcpPort(app, 18123);
+        AppWidgetManager widgets = Mockito.mock(AppWidgetManager.class);
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.APPWIDGET_SERVICE, widgets);
+        try (MockedStatic<NetworkInterface> net = wlan("192.168.1.20");
+             MockedStatic<QrCodeBitmap> qr = Mockito.mockStatic(QrCodeBitmap.class, Mockito.CALLS_REAL_METHODS)) {
+            new WidgetProvider().onUpdate(app, widgets, new int[] {1});
+            new WidgetProviderQRonly().onUpdate(app, widgets, new int[] {2});
+            qr.verify(() -> QrCodeBitmap.createQrBitmap(Mockito.eq("http://192.168.1.20:18123"),
+                    Mockito.any(), Mockito.anyInt(), Mockito.anyBoolean()), Mockito.times(2));
+        }
+        ArgumentCaptor<RemoteViews> views = ArgumentCaptor.forClass(RemoteViews.class);
+        Mockito.verify(widgets, Mockito.times(2)).updateAppWidget(Mockito.any(ComponentName.class), views.capture());
+        View widget = views.getValue().apply(app, null);
+        widget.findViewById(R.id.widgetImage).performClick();
+        widget.findViewById(R.id.widgetImage).performClick();
+        for (int tap = 0; tap < 2; tap++)
+            assertEquals(MyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void runningScreenShowsTheAddressAndItsQrCode() throws Exception {
         serviceRunning();
-        NetworkInterface wlan = Mockito.mock(NetworkInterface.class);
-        Mockito.when(wlan.isUp()).thenReturn(true);
-        Mockito.when(wlan.getDisplayName()).thenReturn("wlan0");
-        Mockito.when(wlan.getInetAddresses()).thenReturn(
-                Collections.enumeration(Collections.singletonList(InetAddress.getByName("192.168.1.20"))));
-        try (MockedStatic<NetworkInterface> net = Mockito.mockStatic(NetworkInterface.class)) {
-            net.when(NetworkInterface::getNetworkInterfaces).thenReturn(Collections.enumeration(Collections.singletonList(wlan)));
+        try (MockedStatic<NetworkInterface> net = wlan("192.168.1.20")) {
             MyActivity activity = launch();
             assertEquals("http://192.168.1.20:" + AppPrefs.getTcpPort(app),
                     ((TextView) activity.findViewById(R.id.textIp)).getText().toString());

@@ -31,15 +31,15 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * One PendingIntent is shared by every tappable view, so any tap opens MyActivity. With
-     * FLAG_ONE_SHOT it can fire once, and every refresh requests it again.
+     * One PendingIntent is shared by every tappable view, so any tap opens MyActivity, as often as
+     * it is tapped.
      */
     private static PendingIntent buildClickIntent(Context context) {
         Intent toMyActivity  = new Intent(context, MyActivity.class);
         toMyActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //if MyActivity is already in the back stack, this brings it forward and removes the activities above it
 
         //PendingIntent lets the launcher start our activity on our behalf, even when our application is in background (not active)
-        return PendingIntent.getActivity(context, 0, toMyActivity, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(context, 0, toMyActivity, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

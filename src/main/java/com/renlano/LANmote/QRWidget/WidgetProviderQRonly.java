@@ -25,13 +25,12 @@ import com.renlano.LANmote.QrCodeBitmap;
 public class WidgetProviderQRonly extends AppWidgetProvider {
 
     /**
-     * Shared by all tappable views, so any tap opens MyActivity. FLAG_ONE_SHOT lets each fetched
-     * intent fire once.
+     * Shared by all tappable views, so any tap opens MyActivity.
      */
     private static PendingIntent buildClickIntent(Context context) {
         Intent toMyActivity  = new Intent(context, MyActivity.class);
         toMyActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return PendingIntent.getActivity(context, 0, toMyActivity, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(context, 0, toMyActivity, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

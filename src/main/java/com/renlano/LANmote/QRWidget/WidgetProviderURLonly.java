@@ -26,7 +26,7 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
     private static PendingIntent buildClickIntent(Context context) {
         Intent toMyActivity  = new Intent(context, MyActivity.class);
         toMyActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return PendingIntent.getActivity(context, 0, toMyActivity, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(context, 0, toMyActivity, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static void setClickIntents(RemoteViews rv, Context context ) {
@@ -95,8 +95,9 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
 
-        // Views are rebuilt only when index 2 of the stored widget flags is true.
-        if (AppPrefs.getWidgetFlags(context)[2]) {
+        // Views are rebuilt only when index 2 of the stored widget flags is true. An update
+        // broadcast was already handled in full by onUpdate, through super.onReceive above.
+        if (AppPrefs.getWidgetFlags(context)[2] && !AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widgeturlonly);
             setClickIntents(rv, context);
 

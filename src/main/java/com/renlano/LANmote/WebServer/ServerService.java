@@ -275,7 +275,10 @@ public class ServerService extends Service implements IntListener {
                 serverState = AppUtils.RunState.RELOADING;
                 webServerThread.setPaused(true);
                 helperLauncher.stop();
-                startHelper();
+                if (!startHelper()) {
+                    stopSelf();
+                    return;
+                }
                 webServerThread.setConfig(helperLauncher);
                 webServerThread.setPaused(false);
             } else if (action.equals("com.renlano.LANmote.STOP_SERVER")) {
@@ -381,8 +384,9 @@ public class ServerService extends Service implements IntListener {
         // Iterate through all available ports to find one
         int selectedPort = -1;
         for (int currPort : ServerService.ports) {
+            ServerSocketChannel serverSockChan = null;
             try {
-                ServerSocketChannel serverSockChan = ServerSocketChannel.open();
+                serverSockChan = ServerSocketChannel.open();
                 ServerSocket sock = serverSockChan.socket();
                 sock.setReuseAddress(true);
                 sock.bind(new InetSocketAddress(currPort));
@@ -391,6 +395,10 @@ public class ServerService extends Service implements IntListener {
                 serverSockChan.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (serverSockChan != null)
+                        serverSockChan.close();
+                } catch (IOException ignored) { }
             }
 
             // All is fine
@@ -435,7 +443,7 @@ public class ServerService extends Service implements IntListener {
         filter.addAction("com.renlano.LANmote.STOP_SERVER");
 
         filter.addAction("com.renlano.LANmote.SERVER_GET_STATE");
-        filter.addAction("com.renlano.LANmote.SERVER_GET_STATE");
+        filter.addAction("com.renlano.LANmote.SETTINGS_WRITE_PERMISSION");
 
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 
@@ -663,7 +671,7 @@ public class ServerService extends Service implements IntListener {
             int command = intent.getIntExtra("command", 0);
             if (command == 1) {
                 boolean fromBoot = intent.hasExtra("fromBoot");
-                if (!startServer(intent.hasExtra("housekeeping"), fromBoot)) {
+                if (webServerThread == null && !startServer(intent.hasExtra("housekeeping"), fromBoot)) {
                     stopSelf();
                     return Service.START_NOT_STICKY;
                 }
@@ -739,6 +747,7 @@ public class ServerService extends Service implements IntListener {
             sessionTracker.restoreSpots();
 
         unregisterReceiver(receiver);
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(cpuLockListener);
 
         // Cancel any pending time limit
         if (handler != null && timeLimitTask != null)

@@ -54,7 +54,8 @@ public class TouchSpotsEnabler {
 
                     int showSpots;
                     try {
-                        showSpots = Integer.parseInt(line);
+                        // An unset show_touches prints "null", which means off (0)
+                        showSpots = "null".equals(line) ? 0 : Integer.parseInt(line);
 
                         AppPrefs.setShowTouches(context, (showSpots == 1) ? true : false);
                         AppPrefs.setShouldRestoreShowTouches(context, true);
@@ -82,6 +83,7 @@ public class TouchSpotsEnabler {
             if (showSpots != -1) {
                 AppPrefs.setShowTouches(context, (showSpots == 1) ? true : false);
                 AppPrefs.setShouldRestoreShowTouches(context, true);
+                enableSpots();
             } else {
                 Log.i(tag, "SDK <23. Failed to get current show_touches value.");
             }

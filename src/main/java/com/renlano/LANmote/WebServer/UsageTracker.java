@@ -181,7 +181,7 @@ public class UsageTracker {
     public void recordPageLoad(String value) {
         if (value.equals("index.html") || value.equals("instructions.html") || value.equals("applauncher.html") ||
                 value.equals("instructionsKey.html") || value.equals("instructionsMouse.html") ||
-                value.equals("src/main/_assets/minimouse.html") || value.equals("keytest.html") ||
+                value.equals("minimouse.html") || value.equals("keytest.html") ||
                 value.equals("mouse.html") || value.equals("preferences.html")) {
             HashMap<String, String> event = new HashMap<>();
             event.put("pageLoad", value);

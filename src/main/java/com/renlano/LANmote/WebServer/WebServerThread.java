@@ -187,7 +187,7 @@ public class WebServerThread extends Thread {
                         {
                             try
                             {
-                                imeService.commitText(commandString.substring(3));
+                                imeService.commitText(point);
                             }
                             catch (RemoteException ex)
                             {

@@ -51,14 +51,13 @@ public class LoadingTask extends AsyncTask {
 			publishProgress(new String[]{"Couldn't find required files, copying them over..."});
 			SystemFiles.installKeyFiles(context);
 		} else {
-			// Files below version 16 are replaced, and the version is stored so the next run skips
-			// the copy.
+			// Files below version 16 are replaced, and once they are, the version is stored so the
+			// next run skips the copy.
 			if (AppPrefs.getKeyfileVersion(context) < 16) {
 				publishProgress(new String[]{"Found the system files, but they're old. Copying new versions..."});
 
-				SystemFiles.installKeyFiles(context);
-
-				AppPrefs.setKeyfileVersion(context, 16);
+				if (SystemFiles.installKeyFiles(context))
+					AppPrefs.setKeyfileVersion(context, 16);
 
 				publishProgress(new String[]{"Setting file permissions..."});
 			} else {

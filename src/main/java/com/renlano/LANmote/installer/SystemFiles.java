@@ -113,6 +113,8 @@ public class SystemFiles {
                 in.close();
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                if (wasReadOnly)
+                    remountDataRo();
                 return false;
             }
         }
@@ -150,7 +152,11 @@ public class SystemFiles {
             f.delete();
         }
 
-        if (!allCopiesSucceeded) return false;
+        if (!allCopiesSucceeded) {
+            if (wasReadOnly)
+                remountDataRo();
+            return false;
+        }
 
         // A failed permission change is only logged; the install still counts as done.
         if (!setPermissions()) {
@@ -177,7 +183,7 @@ public class SystemFiles {
             return false;
         }
 
-        return a_2.a(dest);
+        return a_2.a(dest + filename);
     }
 
     public static boolean areFilesInstalled() {

@@ -143,8 +143,13 @@ public abstract class SocketServer {
 							}
 
 							if (key.isReadable()) {
-								final ByteBuffer readBuffer = ByteBuffer.allocate(2048);
-								((ReadableByteChannel) key.channel()).read(readBuffer);
+								final ByteBuffer readBuffer = ByteBuffer.allocate(readBufferSize);
+								if (((ReadableByteChannel) key.channel()).read(readBuffer) < 0) {
+									// The client closed the connection: end it on this side too.
+									dropKey(key);
+									key.channel().close();
+									continue;
+								}
 
 								if (key.isReadable()) {
 									// process gets the buffer unflipped, with its position at the
@@ -164,6 +169,7 @@ public abstract class SocketServer {
 									} else {
 										// A null result ends this connection.
 										key.cancel();
+										key.channel().close();
 									}
 								}
 							}
@@ -192,16 +198,15 @@ public abstract class SocketServer {
 			ThrowableExtension.printStackTrace(t);
 		} finally {
 			try {
-				// make sure everything's closed; a failure here leaves the state untouched
+				// make sure everything's closed; the state is set to STOPPED even if this fails
 				selector.close();
 
 				serverChannel.socket().close();
 				serverChannel.close();
-
-				state.set(State.STOPPED);
-				onStopped();
 			} catch (final Exception ignored) {
 			}
+			state.set(State.STOPPED);
+			onStopped();
 		}
 	}
 

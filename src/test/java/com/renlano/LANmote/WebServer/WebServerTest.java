@@ -163,7 +163,31 @@ public class WebServerTest {
             }
         });
         assertTrue(http("GET", "/c?7t=%C3%A9").endsWith("\nok"));
-        assertEquals("%C3%A9", committed.toString());
+        assertEquals("\u00e9", committed.toString());
+        // 2,400 bytes of text: more than 2 KB, within the server's 4 KB read buffer
+        assertTrue(http("GET", "/c?7t=" + new String(new char[400]).replace("\0", "%C3%A9")).endsWith("\nok"));
+        assertEquals(401, committed.length());
+    }
+
+    @Test
+    public void connectionEndsWhenTheRequestIsNotServedOrTheClientLeaves() throws Exception {
+        start(null);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("HEAD / HTTP/1.1\r\n\r\n".getBytes());
+            assertEquals(-1, socket.getInputStream().read());
+        }
+        server.setPaused(true); // as while the pointer reloads
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("GET /p? HTTP/1.1\r\n\r\n".getBytes());
+            socket.shutdownOutput();
+            byte[] answer = new byte[1000];
+            int length = 0;
+            for (int read; length < answer.length && (read = socket.getInputStream().read(answer, length, answer.length - length)) > 0; )
+                length += read;
+            assertEquals(server.okResponse.limit(), length);
+        }
     }
 
     @Test
