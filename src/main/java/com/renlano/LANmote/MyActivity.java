@@ -372,8 +372,8 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
     }
 
     /**
-     * A running service gets the intent directly. Otherwise LoadingTask handles the start while
-     * package flag bit 1 is clear; with bit 1 set, the service is started directly too.
+     * A running service gets the intent directly, and so does a stopped one while package flag
+     * bit 1 is set. Otherwise LoadingTask handles the start.
      */
     void startServer() {
         startButton.setText("Starting...");
@@ -384,7 +384,7 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
         intent.putExtra("command", 1);
         if (isServiceRunning(context) || (AppUtils.getPackageFlags(context) & 1) != 0) {
             this.getApplicationContext().startService(intent);
-        } else if ((AppUtils.getPackageFlags(context) & 1) == 0) {
+        } else {
             LoadingTask loadingTask = new LoadingTask(context, intent);
             loadingTask.execute((Object[]) new String[0]);
         }

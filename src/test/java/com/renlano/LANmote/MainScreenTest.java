@@ -169,10 +169,16 @@ public class MainScreenTest {
         assertFalse(service.hasExtra("housekeeping"));
     }
 
-    @Test
-    public void urlWidgetShowsServerState() {
+    /** AppWidgetManager.getInstance hands the widgets this mock, which keeps the views they push. */
+    private AppWidgetManager widgetManager() {
         AppWidgetManager widgets = Mockito.mock(AppWidgetManager.class);
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.APPWIDGET_SERVICE, widgets);
+        return widgets;
+    }
+
+    @Test
+    public void urlWidgetShowsServerState() {
+        AppWidgetManager widgets = widgetManager();
         AppPrefs.setWidgetUrl(true, app);
         Intent state = new Intent("com.renlano.LANmote.SERVER_STATE").putExtra("status", AppUtils.RunState.RUNNING);
         new WidgetProviderURLonly().onReceive(app, state);
@@ -182,7 +188,7 @@ public class MainScreenTest {
         new WidgetProviderURLonly().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
         ArgumentCaptor<RemoteViews> views = ArgumentCaptor.forClass(RemoteViews.class);
-        Mockito.verify(widgets, Mockito.atLeast(3)).updateAppWidget(Mockito.any(ComponentName.class), views.capture());
+        Mockito.verify(widgets, Mockito.times(3)).updateAppWidget(Mockito.any(ComponentName.class), views.capture());
         View running = views.getAllValues().get(0).apply(app, null);
         assertEquals("Please connect to WiFi network", ((TextView) running.findViewById(R.id.widgetText)).getText().toString());
         View stopped = views.getAllValues().get(1).apply(app, null);
@@ -196,8 +202,7 @@ public class MainScreenTest {
     public void qrWidgetsEncodeTheStoredPortAndOpenTheAppOnEveryTap() throws Exception {
         serviceRunning();
         AppPrefs.setTcpPort(app, 18123);
-        AppWidgetManager widgets = Mockito.mock(AppWidgetManager.class);
-        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.APPWIDGET_SERVICE, widgets);
+        AppWidgetManager widgets = widgetManager();
         try (MockedStatic<NetworkInterface> net = wlan("192.168.1.20");
              MockedStatic<QrCodeBitmap> qr = Mockito.mockStatic(QrCodeBitmap.class, Mockito.CALLS_REAL_METHODS)) {
             new WidgetProvider().onUpdate(app, widgets, new int[] {1});
