@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +40,7 @@ public class DirectKeyMap
 		}
 		catch(java.lang.NullPointerException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			val = 0;
 			Log.i("AMP", "nullpointer " + String.valueOf(_hostKey));
 		}
@@ -83,7 +82,7 @@ public class DirectKeyMap
 			directSc.close();
 		} catch(IOException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			ok = false;
 		}
 		

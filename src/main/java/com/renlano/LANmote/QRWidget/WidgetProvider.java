@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.renlano.LANmote.AppPrefs;
@@ -115,7 +114,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     rv.setImageViewBitmap(R.id.widgetImage, bitmap);
 
                 } catch (WriterException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             } else {
                 // The server is running but there is no local IP, so switch to the WiFi prompt.

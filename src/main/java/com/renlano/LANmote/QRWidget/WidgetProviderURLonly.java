@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.zxing.WriterException;
 import com.renlano.LANmote.AppPrefs;
 import com.renlano.LANmote.AppUtils;
@@ -117,7 +116,7 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
                 try {
                     updateUrlText(rv, context, running);
                 } catch (WriterException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
 
             } else if (action.equals("com.renlano.LANmote.SERVER_STATE")) {
@@ -126,7 +125,7 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
                 try {
                     updateUrlText(rv, context, running);
                 } catch (WriterException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
 
@@ -156,7 +155,7 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
             // The running state comes from MyActivity here, not from AppPrefs as in onReceive.
             updateUrlText(rv, context, MyActivity.isServiceRunning(context));
         } catch (WriterException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
 
         // Apply the changes

@@ -8,7 +8,6 @@ import android.provider.Settings;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renlano.LANmote.AppPrefs;
 import com.renlano.LANmote.AppUtils;
 import com.renlano.LANmote.IMEService.KeyInjector;
@@ -130,7 +129,7 @@ public class WebServerThread extends Thread {
                     }
                     catch (Exception ex)
                     {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                     break;
 
@@ -191,7 +190,7 @@ public class WebServerThread extends Thread {
                             }
                             catch (RemoteException ex)
                             {
-                                ThrowableExtension.printStackTrace(ex);
+                                ex.printStackTrace();
                             }
                             if (isEvaluation || isLite)
                                 countChars(point.length());
@@ -207,7 +206,7 @@ public class WebServerThread extends Thread {
                     break;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return okResponse;
     }
@@ -309,7 +308,7 @@ public class WebServerThread extends Thread {
 		try {
 			server.stop();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -403,7 +402,7 @@ public class WebServerThread extends Thread {
 					}
 					return null;
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				return null;
 			}

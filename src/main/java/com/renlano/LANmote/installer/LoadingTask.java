@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renlano.LANmote.Lite.R;
 import com.renlano.LANmote.AppPrefs;
 
@@ -101,7 +100,7 @@ public class LoadingTask extends AsyncTask {
 		try {
 			progressDialog.dismiss();
 		} catch (IllegalArgumentException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		// The application context is used so starting the service does not depend on the activity.
 		context.getApplicationContext().startService(intent);

@@ -1,6 +1,5 @@
 package com.renlano.LANmote.server;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -175,7 +174,7 @@ public abstract class SocketServer {
 							}
 						}
 						catch (final IOException e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 							// Only this connection is dropped; the loop goes on with the other
 							// keys.
 							dropKey(key);
@@ -187,7 +186,7 @@ public abstract class SocketServer {
 				catch (CancelledKeyException e) {
 					// Keys not yet taken from the iterator stay in the selected set and are
 					// handled after the next select.
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 
@@ -195,7 +194,7 @@ public abstract class SocketServer {
 
 		}
 		catch (final Throwable t) {
-			ThrowableExtension.printStackTrace(t);
+			t.printStackTrace();
 		} finally {
 			try {
 				// make sure everything's closed; the state is set to STOPPED even if this fails
@@ -297,7 +296,7 @@ public abstract class SocketServer {
 			keyChannel.close();
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			dropKey(key);
 			onError(key);
 		}
