@@ -40,10 +40,10 @@ public class Analytics implements FlurryAgentListener {
 
         String key;
 
-        // Bit 1 wins when both package flags are set.
-        if ((flags & 1) != 0) {
+        // EVALUATION_FLAG wins when both package flags are set.
+        if ((flags & AppUtils.EVALUATION_FLAG) != 0) {
             key = "FLURRY_API_KEY_1";
-        } else if ((flags & 2) != 0) {
+        } else if ((flags & AppUtils.LITE_FLAG) != 0) {
             key = "FLURRY_API_KEY_2";
         } else {
             key = "FLURRY_API_KEY_DEFAULT";

@@ -372,8 +372,8 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
     }
 
     /**
-     * A running service gets the intent directly, and so does a stopped one while package flag
-     * bit 1 is set. Otherwise LoadingTask handles the start.
+     * A running service gets the intent directly, and so does a stopped one while EVALUATION_FLAG
+     * is set. Otherwise LoadingTask handles the start.
      */
     void startServer() {
         startButton.setText("Starting...");
@@ -382,7 +382,7 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
         Intent intent = createServiceIntent();
         intent.putExtra("housekeeping", true);
         intent.putExtra("command", 1);
-        if (isServiceRunning(context) || (AppUtils.getPackageFlags(context) & 1) != 0) {
+        if (isServiceRunning(context) || (AppUtils.getPackageFlags(context) & AppUtils.EVALUATION_FLAG) != 0) {
             this.getApplicationContext().startService(intent);
         } else {
             LoadingTask loadingTask = new LoadingTask(context, intent);
@@ -426,17 +426,17 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
         receiverFilter.addAction("com.renlano.LANmote.SERVER_UPDATE_UI");
         receiverFilter.addAction("com.renlano.LANmote.SERVER_STATE");
 
-        // With the service already running, the startup checks are skipped. Bit 2 set triggers the
-        // Deluxe check, and bit 1 clear triggers the root check.
+        // With the service already running, the startup checks are skipped. LITE_FLAG triggers the
+        // Deluxe check, and the root check runs without EVALUATION_FLAG.
         if (isServiceRunning(context)) {
             updateUi(true);
         } else {
 
-            if ((AppUtils.getPackageFlags(this) & 2) != 0) {
+            if ((AppUtils.getPackageFlags(this) & AppUtils.LITE_FLAG) != 0) {
                 warnIfDeluxeInstalled();
             }
 
-            if ((AppUtils.getPackageFlags(this) & 1) == 0) {
+            if ((AppUtils.getPackageFlags(this) & AppUtils.EVALUATION_FLAG) == 0) {
                 checkRootAccess();
             }
 
@@ -449,12 +449,12 @@ public class MyActivity extends AppCompatActivity implements EasyPermissions.Per
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menumain, menu);
 
-        // The buy entry is visible only when flag bit 2 is set. The debug entry mirrors the stored
+        // The buy entry is visible only with LITE_FLAG. The debug entry mirrors the stored
         // preference.
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getItemId() == R.id.menu_buydeluxe) {
-                item.setVisible((AppUtils.getPackageFlags(context) & 2) != 0);
+                item.setVisible((AppUtils.getPackageFlags(context) & AppUtils.LITE_FLAG) != 0);
             } else if (item.getItemId() == R.id.menu_debug) {
                 item.setChecked(AppPrefs.isDebug(context));
             }

@@ -201,7 +201,7 @@ public class ServerService extends Service implements IntListener {
         }
 
         // Run the blocking housekeeping unless skipped
-        if (!disableLoadingTask && (AppUtils.getPackageFlags(context) & 1) == 0) {
+        if (!disableLoadingTask && (AppUtils.getPackageFlags(context) & AppUtils.EVALUATION_FLAG) == 0) {
             Log.i(LOG_TAG, "Performing blocking housekeeping!");
             boolean installed = LoadingTask.prepareFiles(context);
             if (!installed)
