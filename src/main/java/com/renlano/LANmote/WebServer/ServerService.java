@@ -59,7 +59,7 @@ public class ServerService extends Service implements IntListener {
     int port = -1;
 
     // Class to keep track of usage data
-    UsageTracker serviceHelper;
+    UsageTracker usageTracker;
 
     // Object that is binded to MyActivity
     WebServerInterface.WebServerStub binder = new WebServerInterface.WebServerStub() {
@@ -175,8 +175,8 @@ public class ServerService extends Service implements IntListener {
     // This is responsible for bringing the pointer back up
     HelperManager helperLauncher;
     
-    // This is responsible for storing the state of helper optimizations
-    TouchSpotsEnabler sessionTracker;
+    // Turns touch spots on while serving and restores the saved setting after
+    TouchSpotsEnabler touchSpots;
 
     boolean startHelper() {
         Log.i(LOG_TAG, "Starting helper!");
@@ -212,12 +212,12 @@ public class ServerService extends Service implements IntListener {
 
         // Start the server itself
         webServerThread = imeBinder != null ?
-            new WebServerThread(context, imeBinder, port, helperLauncher, serviceHelper) :
-            new WebServerThread(context, port, helperLauncher, serviceHelper);
+            new WebServerThread(context, imeBinder, port, helperLauncher, usageTracker) :
+            new WebServerThread(context, port, helperLauncher, usageTracker);
         webServerThread.start();
 
-        sessionTracker = new TouchSpotsEnabler(getApplicationContext());
-        sessionTracker.applySpots();
+        touchSpots = new TouchSpotsEnabler(getApplicationContext());
+        touchSpots.applySpots();
 
         // State data
         serverState = AppUtils.RunState.RUNNING;
@@ -291,9 +291,9 @@ public class ServerService extends Service implements IntListener {
                 }
                 stopSelf();
             } else if (action.equals("com.renlano.LANmote.SETTINGS_WRITE_PERMISSION"))  {
-                Intent intent3 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                con.startActivity(intent3);
+                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                con.startActivity(settingsIntent);
             } else if (action.equals("com.renlano.LANmote.SERVER_GET_STATE")) {
                 broadcastState();
             } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
@@ -302,7 +302,7 @@ public class ServerService extends Service implements IntListener {
                 sendBroadcast(newIntent);
             } else if (action.equals("android.intent.action.ACTION_SHUTDOWN") ||
                     action.equals("android.intent.action.QUICKBOOT_POWEROFF")) {
-                serviceHelper.submit();
+                usageTracker.submit();
             }
         }
     }
@@ -379,7 +379,7 @@ public class ServerService extends Service implements IntListener {
         Analytics.getInstance().startSession(context);
 
         // Start the usage tracking
-        serviceHelper = new UsageTracker(context);
+        usageTracker = new UsageTracker(context);
 
         // Iterate through all available ports to find one
         int selectedPort = -1;
@@ -743,8 +743,8 @@ public class ServerService extends Service implements IntListener {
         broadcastState();
 
         stopServer();
-        if (sessionTracker != null)
-            sessionTracker.restoreSpots();
+        if (touchSpots != null)
+            touchSpots.restoreSpots();
 
         unregisterReceiver(receiver);
         PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(cpuLockListener);
@@ -756,7 +756,7 @@ public class ServerService extends Service implements IntListener {
         timeLimitTask = null;
 
         // Submit the usage data
-        serviceHelper.submit();
+        usageTracker.submit();
 
         // Debugging
         writeLogToFile();

@@ -29,7 +29,7 @@ public class TouchSpotsEnabler {
      * and has to be restored.
      * @return true if the saved value has to be restored, false otherwise.
      */
-    private boolean areSpotsEnabled() {
+    private boolean isSettingSaved() {
         return AppPrefs.isRestoreShowTouches(context);
     }
 
@@ -122,7 +122,7 @@ public class TouchSpotsEnabler {
 
         if (Build.VERSION.SDK_INT >= 21) {
             // Read and save the current show_touches value first unless it is already saved.
-            if (!areSpotsEnabled()) {
+            if (!isSettingSaved()) {
                 readSpotsSetting();
             } else {
                 enableSpots();
@@ -140,7 +140,7 @@ public class TouchSpotsEnabler {
             shell.h();
         }
 
-        if (areSpotsEnabled()) {
+        if (isSettingSaved()) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final String command = "settings put system show_touches "

@@ -177,9 +177,9 @@ public class WebServerThread extends Thread {
                                 return ime0Response;
                             }
 
-                            Intent playVideo = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
-                            playVideo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(playVideo);
+                            Intent imeSettings = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
+                            imeSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(imeSettings);
                             return ime1Response;
                         }
                         else
