@@ -124,9 +124,9 @@ public class DirectKeyMap
 		// Flags are read by position after the comma: +1 is ctrl, +2 is shift, +3 is alt. For
 		// example, "65,101" gives code 65 with ctrl and alt. Fewer than three flag characters, or
 		// no comma at all, throws StringIndexOutOfBoundsException.
-		shift = (_data.charAt(commaIndex + 2) == '1' ? true : false);
-		ctrl = (_data.charAt(commaIndex + 1) == '1' ? true : false);
-		alt = (_data.charAt(commaIndex + 3) == '1' ? true : false);
+		shift = _data.charAt(commaIndex + 2) == '1';
+		ctrl = _data.charAt(commaIndex + 1) == '1';
+		alt = _data.charAt(commaIndex + 3) == '1';
 	
 		int keyCode = -1;
 	
@@ -210,15 +210,15 @@ public class DirectKeyMap
 		// Modifiers go before the key in the order ctrl, alt, shift. For example, ctrl+shift gives
 		// {CTRL_LEFT, SHIFT_LEFT, key}.
 		if(ctrl) 
-			keys.add(Integer.valueOf(KeyEvent.KEYCODE_CTRL_LEFT));
+			keys.add(KeyEvent.KEYCODE_CTRL_LEFT);
 	
 		if(alt)
-			keys.add(Integer.valueOf(KeyEvent.KEYCODE_ALT_LEFT));
+			keys.add(KeyEvent.KEYCODE_ALT_LEFT);
 	
 		if(shift)
-			keys.add(Integer.valueOf(KeyEvent.KEYCODE_SHIFT_LEFT));
+			keys.add(KeyEvent.KEYCODE_SHIFT_LEFT);
 	
-		keys.add(Integer.valueOf(keyCode));
+		keys.add(keyCode);
 	
 		int[] retCodes = new int[keys.size()];
 	

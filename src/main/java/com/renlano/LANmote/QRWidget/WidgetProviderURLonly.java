@@ -142,12 +142,6 @@ public class WidgetProviderURLonly extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        StringBuilder sb = new StringBuilder();
-        for (int x = 0; x < appWidgetIds.length; x++) {
-            sb.append(appWidgetIds[x]);
-            sb.append("    ");
-        }
-
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widgeturlonly);
         setClickIntents(rv, context);
 

@@ -57,7 +57,7 @@ public class TouchSpotsEnabler {
                         // An unset show_touches prints "null", which means off (0)
                         showSpots = "null".equals(line) ? 0 : Integer.parseInt(line);
 
-                        AppPrefs.setShowTouches(context, (showSpots == 1) ? true : false);
+                        AppPrefs.setShowTouches(context, showSpots == 1);
                         AppPrefs.setShouldRestoreShowTouches(context, true);
                         enableSpots();
                     } catch (NumberFormatException e) {
@@ -81,7 +81,7 @@ public class TouchSpotsEnabler {
                     "show_touches", -1);
 
             if (showSpots != -1) {
-                AppPrefs.setShowTouches(context, (showSpots == 1) ? true : false);
+                AppPrefs.setShowTouches(context, showSpots == 1);
                 AppPrefs.setShouldRestoreShowTouches(context, true);
                 enableSpots();
             } else {
