@@ -8,7 +8,7 @@ import android.os.RemoteException;
  */
 public interface KeyInjector {
 
-    /** Commits text as WebServerThread sends it, still URL-encoded. */
+    /** Commits text as WebServerThread sends it, already URL-decoded. */
     void commitText(String text) throws RemoteException;
 
     /** Goes back to the keyboard that was in use before this one. */

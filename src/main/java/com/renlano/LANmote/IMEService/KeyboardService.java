@@ -52,7 +52,7 @@ public class KeyboardService extends InputMethodService implements KeyInjector {
     public void commitText(String text) {
         InputConnection input = getCurrentInputConnection();
         if (input != null)
-            input.commitText(UrlDecoder.decode(text), 1);
+            input.commitText(text, 1);
     }
 
     @Override

@@ -1,13 +1,17 @@
 package com.renlano.LANmote.WebServer;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.inputmethod.InputConnection;
 
 import com.renlano.LANmote.AppPrefs;
 import com.renlano.LANmote.IMEService.KeyInjector;
+import com.renlano.LANmote.IMEService.KeyboardService;
 import com.renlano.LANmote.callbacks.IntListener;
 import com.renlano.LANmote.helper.HelperManager;
 
@@ -167,6 +171,17 @@ public class WebServerTest {
         // 2,400 bytes of text: more than 2 KB, within the server's 4 KB read buffer
         assertTrue(http("GET", "/c?7t=" + new String(new char[400]).replace("\0", "%C3%A9")).endsWith("\nok"));
         assertEquals(401, committed.length());
+        // The app's own keyboard commits the text as the server decoded it, "+" and "%" included
+        server.stopServer();
+        final InputConnection field = mock(InputConnection.class);
+        start(new KeyboardService() {
+            @Override
+            public InputConnection getCurrentInputConnection() {
+                return field;
+            }
+        });
+        assertTrue(http("GET", "/c?7t=%C3%A9%20a%2Bb%20100%25").endsWith("\nok"));
+        verify(field).commitText("\u00e9 a+b 100%", 1);
     }
 
     @Test
