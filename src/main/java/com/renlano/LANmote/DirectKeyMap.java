@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;

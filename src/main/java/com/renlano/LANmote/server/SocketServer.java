@@ -1,6 +1,5 @@
 package com.renlano.LANmote.server;
 
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
